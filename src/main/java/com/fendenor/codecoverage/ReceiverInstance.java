@@ -232,6 +232,7 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 				}
 				catch(Exception e)
 				{
+					bReportinCreation = false;
 					listener.error(e);
 				}
 			}

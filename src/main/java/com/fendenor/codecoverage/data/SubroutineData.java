@@ -74,23 +74,19 @@ public class SubroutineData extends CoverageDataContainer implements
 			return false;
 	}
 
-	@Override
 	public String getBaseName() {
 		return name;
 	}
 
-	@Override
 	public double getLineCoverageRate(String packageName) {
 		// With nbLines still 0 this gives NaN or Infinity, not 0.
 		return (double)this.touchedLines.size() / (double)this.nbLines;
 	}
 
-	@Override
 	public String getName() {
 		return name;
 	}
 	
-	@Override
 	public String getSourceFileName(){
 		lock.lock();
 		try{

@@ -1,0 +1,12 @@
+/* Stand-in for the com.ta.jweb web control toolkit, which no registry serves. */
+package com.ta.jweb.controls;
+
+public interface MessageBoxEvent {
+	void OKClicked();
+
+	void CANCELClicked();
+
+	void YESClicked();
+
+	void NOClicked();
+}
