@@ -53,6 +53,7 @@ public class CommandLineTest {
 			assertTrue(r.command("status").contains("Receiver started but without any instance."));
 			assertTrue(new File(r.home, "data").isDirectory());
 			assertFalse(new File(r.home, "log").list().length == 0);
+			CoverageReceiver.invokeReflexion(new String[] { "shutdown" }, r.home.getPath(), r.port, "-Xmx256M");
 		}
 	}
 }
