@@ -46,6 +46,25 @@ class Receiver implements AutoCloseable {
 		return out;
 	}
 
+	/**
+	 * Starts the receiver with a running instance a1, and returns the instance's port.
+	 */
+	String startWithInstance() throws Exception {
+		ccr("start");
+		String port = "" + freePort();
+		command("create a1 " + port + " start");
+		return port;
+	}
+
+	/**
+	 * Sends the records to the instance as one message, through the runtime's stand-in.
+	 */
+	void send(String port, String records) throws Exception {
+		File file = File.createTempFile("records", ".txt", home);
+		Files.write(file.toPath(), records.getBytes("UTF-8"));
+		runtime.CoverageSender.main(new String[] { "localhost", port, file.getPath() });
+	}
+
 	String command(String command) throws Exception {
 		return get("/command/" + command.replace(" ", "%20"));
 	}

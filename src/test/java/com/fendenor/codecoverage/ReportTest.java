@@ -22,12 +22,7 @@ public class ReportTest {
 	@Test
 	public void makeWritesTheReportOfCollectedData() throws Exception {
 		try (Receiver r = new Receiver()) {
-			r.ccr("start");
-			String port = "" + Receiver.freePort();
-			r.command("create a1 " + port + " start");
-			File records = write(new File(r.home, "records.txt"),
-					"ROUT1/MOD.COMP\t4\t1,3\nROUT2/MOD.COMP\t5\t1\nROUT2/OTHER.PKG\t5\t2\nROUT0/MOD.COMP\t0\t5\n");
-			runtime.CoverageSender.main(new String[] { "localhost", port, records.getPath() });
+			r.send(r.startWithInstance(), "ROUT1/MOD.COMP\t4\t1,3\nROUT2/MOD.COMP\t5\t1\nROUT2/OTHER.PKG\t5\t2\nROUT0/MOD.COMP\t0\t5\n");
 			r.awaitStatus("a1", "Nb Hits       : 1\n");
 			File sources = new File(r.home, "src");
 			write(new File(sources, "ROUT1.b"), "first\nsecond\nthird\nfourth\n");
