@@ -114,13 +114,15 @@ public abstract class Page extends Container {
 	}
 
 	public void dispatch(String id, String type, String value) {
-		if ("resize".equals(type) || "query".equals(type)) {
-			for (IPageEventListener listener : pageListeners) {
-				if ("query".equals(type))
-					listener.queryStringChanged(value);
-				else
-					listener.resize(Integer.parseInt(value.split(",")[0]), Integer.parseInt(value.split(",")[1]));
-			}
+		if ("query".equals(type)) {
+			for (IPageEventListener listener : pageListeners)
+				listener.queryStringChanged(value);
+			return;
+		}
+		if ("resize".equals(type)) {
+			String[] size = value.split(",");
+			for (IPageEventListener listener : pageListeners)
+				listener.resize(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
 			return;
 		}
 		Control control = find(id);
