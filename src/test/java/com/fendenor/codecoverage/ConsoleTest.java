@@ -1,11 +1,15 @@
 package com.fendenor.codecoverage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.URLEncoder;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +43,35 @@ public class ConsoleTest {
 			page = event(r, finish, "click", "");
 			assertTrue(page.contains("<b>w1</b>"));
 			assertTrue(r.command("instances").contains("w1"));
+		}
+	}
+
+	@Test
+	public void folderChooserCancelGivesEachBoxItsOwnSettingAndOkSavesThePick() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		try (Receiver r = new Receiver()) {
+			r.startWithInstance();
+			String page = r.get("/CoverageReceiver");
+			String source = id(page, "<input id=\"(c\\d+)\" style=\"position:absolute;left:450px;top:65px;");
+			String precompile = id(page, "<input id=\"(c\\d+)\" style=\"position:absolute;left:450px;top:105px;");
+			String icon = id(page, "id=\"(c\\d+)\" style=\"position:absolute;left:760px;top:105px;[^>]*><img src=\"../jWebResources");
+			String chooser = id(page, "ev\\('(c\\d+)','click','cancel'\\)");
+			String picked = r.home.getAbsolutePath();
+			event(r, source, "change", "/data/src");
+			event(r, precompile, "change", "/data/precompile");
+
+			event(r, icon, "click", "");
+			event(r, chooser, "pick", picked);
+			page = event(r, chooser, "click", "cancel");
+			assertEquals("/data/precompile", id(page, "<input id=\"" + precompile + "\"[^>]* value=\"([^\"]*)\""));
+
+			event(r, icon, "click", "");
+			event(r, chooser, "pick", picked);
+			event(r, chooser, "click", "ok");
+			Properties conf = new Properties();
+			conf.load(new FileInputStream(new File(r.home, "data/a1/instance.properties")));
+			assertEquals(picked, conf.getProperty("precompile.dir"));
+			assertEquals("/data/src", conf.getProperty("source.dir"));
 		}
 	}
 

@@ -226,8 +226,7 @@ public class InstancePanel extends Container implements ReportCreationListener {
         fcSource.addEventListener(new AbstractEventListener() {
             public void Event(Control _control, IEventListener.EventType _event, String Value) {
                 if (_event == IEventListener.EventType.CLICK) {
-                    // Any result other than "ok" resets the edited box to the source directory,
-                    // even when the precompile box was being edited.
+                    // Any result other than "ok" resets the edited box to its own setting.
                     if (Value.equals("ok")) {
                         if (txtSources == _control.getObject()) {
                             _instance.setSourceDir(txtSources.getValue());
@@ -242,7 +241,7 @@ public class InstancePanel extends Container implements ReportCreationListener {
                             e.printStackTrace();
                         }
                     } else {
-                        ((Control) _control.getObject()).setValue(_instance.getSourceDir());
+                        ((Control) _control.getObject()).setValue(txtPrecompile == _control.getObject() ? _instance.getPrecompileDir() : _instance.getSourceDir());
                     }
                     fcSource.hide();
                 } else if (_event == IEventListener.EventType.VALUECHANGED) {
