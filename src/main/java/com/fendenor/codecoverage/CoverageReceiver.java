@@ -409,7 +409,7 @@ public class CoverageReceiver implements MessageListener
 		receiverPage.updateInstances();
 	}
 
-	public void updateInstanceList()
+	public synchronized void updateInstanceList()
 	{
 		String instances = "";
 		Collection<ReceiverInstance> values = INSTANCE._instances.values();

@@ -75,6 +75,23 @@ public class ConsoleTest {
 		}
 	}
 
+	@Test
+	public void createKeepsTheSettingsWithSeveralConsoleSessionsOpen() throws Exception {
+		try (Receiver r = new Receiver()) {
+			r.ccr("start");
+			for (int i = 0; i < 6; i++) {
+				CookieHandler.setDefault(new CookieManager());
+				r.get("/CoverageReceiver");
+			}
+			r.command("create a1 " + Receiver.freePort() + " start");
+			Thread.sleep(1000);
+			Properties conf = new Properties();
+			conf.load(new FileInputStream(new File(r.home, "CCReceiver.properties")));
+			assertEquals("" + r.port, conf.getProperty("http_port"));
+			assertEquals("a1;running", conf.getProperty("instances"));
+		}
+	}
+
 	private static String event(Receiver r, String id, String type, String value) throws Exception {
 		return r.get("/CoverageReceiver?since=0&ev=" + id + "&type=" + type + "&value=" + URLEncoder.encode(value, "UTF-8"));
 	}
