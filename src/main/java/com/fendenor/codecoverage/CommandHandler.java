@@ -16,8 +16,6 @@ import java.net.URL;
 public class CommandHandler {
 	
 	protected static CommandHandler INSTANCE = new CommandHandler();
-	private ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	private PrintStream out = new PrintStream(baos);
 
 	private CommandHandler() {
 	}
@@ -26,6 +24,8 @@ public class CommandHandler {
 	 * implements the commands. The InputStream that it returns corresponds to the response.
 	 */
 	protected InputStream handle (String line) {
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		final PrintStream out = new PrintStream(baos);
 		CoverageReceiver.INSTANCE.logger.log(line);
 		
 		String[] s = line.trim().split(" ");
@@ -37,7 +37,7 @@ public class CommandHandler {
 			if (instance == null && !"create".equals(command)) {
 				out.print ("Unknown instance : '"+s[1]+"'");
 				out.println("[NOK]");
-				return wrapOut();
+				return wrapOut(baos);
 			}
 		}
 
@@ -103,7 +103,7 @@ public class CommandHandler {
 					else {
 						out.println("Syntax : create <instanceName> <port> [\"start\"]");			
 						out.println("[NOK]");
-						return wrapOut();
+						return wrapOut(baos);
 					}
 				}
 				
@@ -114,7 +114,7 @@ public class CommandHandler {
 						if (i.getPort() == port) {
 							out.println("The already existing instance '"+i.getName()+"' is alread configured with the port "+port);
 							out.println("[NOK]");
-							return wrapOut();	
+							return wrapOut(baos);	
 						}
 					}
 					MessageListener listener = new MessageListener() { public void Message(String m) {out.println(m);	}	};
@@ -138,8 +138,12 @@ public class CommandHandler {
 						}else
 							out.println("[OK]");
 					}
-				} catch  (Exception e) {
+				} catch  (NumberFormatException e) {
 					out.println("Syntax : create <instanceName> <port>. The port must be a valid number.");
+					out.println("[NOK]");
+				} catch  (Exception e) {
+					CoverageReceiver.INSTANCE.logger.log("Error", e);
+					out.println("Failed to create the instance : " + e.getMessage());
 					out.println("[NOK]");
 				}
 			}else{
@@ -195,9 +199,9 @@ public class CommandHandler {
 				File sourceDir = null;
 				
 				for (int i=2;i<s.length;i++) {
-					if ("-d".equals(s[i])) dest = new File(s[++i]);
-					else if ("-p".equals(s[i])) precompileDir = new File(s[++i]);
-					else if ("-s".equals(s[i])) sourceDir = new File(s[++i]);
+					if ("-d".equals(s[i]) && i+1<s.length) dest = new File(s[++i]);
+					else if ("-p".equals(s[i]) && i+1<s.length) precompileDir = new File(s[++i]);
+					else if ("-s".equals(s[i]) && i+1<s.length) sourceDir = new File(s[++i]);
 				}
 				
 				if (dest != null) {
@@ -224,10 +228,10 @@ public class CommandHandler {
 			out.println("[NOK]");
 		}
 
-		return wrapOut();
+		return wrapOut(baos);
 	}
 	
-	private InputStream wrapOut() {
+	private InputStream wrapOut(ByteArrayOutputStream baos) {
 		InputStream is = new ByteArrayInputStream (baos.toByteArray());
 		baos.reset();
 		return is;
@@ -236,7 +240,7 @@ public class CommandHandler {
 	
 	protected String getStatus (String host, int port, String instanceName) throws Exception {
 		if (instanceName != null)
-			return sendGet(host,port,"status " + instanceName);
+			return sendGet(host,port,"status%20" + instanceName);
 		else 
 			return sendGet(host,port,"status");
 	}

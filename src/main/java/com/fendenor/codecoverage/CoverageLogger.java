@@ -41,30 +41,30 @@ public class CoverageLogger {
 		}
 	}
 	
-	public void log (String text) {
+	public synchronized void log (String text) {
 		if (writer == null) return;
 		writer.print(sdf.format(new Date()));
 		writer.println(text);
 	}
 
-	public void error (String text) {
+	public synchronized void error (String text) {
 		if (writer == null) return;
 		writer.print(sdf.format(new Date()));
 		writer.println("[ERROR] "+text);
 	}
 	
-	public void log (String text, Exception e) {
+	public synchronized void log (String text, Exception e) {
 		if (writer == null) return;
 		log (text);
 		e.printStackTrace(writer);
 	}
 	
-	public void flush() {
+	public synchronized void flush() {
 		if (writer == null) return;
 		writer.flush();
 	}
 	
-	public void close () {
+	public synchronized void close () {
 		flusher.cancel();
 		
 		if (writer == null) return;

@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -85,7 +86,7 @@ public class CoverageReceiver implements MessageListener
 			for (String arg : args)
 			{
 				index++;
-				if (arg.equals("-home"))
+				if (arg.equals("-home") && index < args.length)
 				{
 					home = args[index];
 				}
@@ -98,11 +99,18 @@ public class CoverageReceiver implements MessageListener
 		{
 			String jarHome = INSTANCE.getHome();
 			prop = INSTANCE.loadConf(jarHome);
+			if (prop == null)
+				prop = new Properties();
 		}
 		else
 		{
 			INSTANCE.logger = new CoverageLogger(new File(home));
+			INSTANCE.mainConfigFile = new File(home, "CCReceiver.properties");
+			INSTANCE.mainConfigFile.createNewFile();
 			prop = new Properties();
+			FileReader r = new FileReader(INSTANCE.mainConfigFile);
+			prop.load(r);
+			r.close();
 			prop.setProperty("working.directory", home + "/data");
 
 			String port = null;
@@ -110,12 +118,13 @@ public class CoverageReceiver implements MessageListener
 			for (String arg : args)
 			{
 				portIndex++;
-				if (arg.equals("-receiverPort"))
+				if (arg.equals("-receiverPort") && portIndex < args.length)
 				{
 					port = args[portIndex];
 				}
 			}
-			prop.setProperty("http_port", port);
+			if (port != null)
+				prop.setProperty("http_port", port);
 		}
 
 		invoke(args, prop);
@@ -197,7 +206,7 @@ public class CoverageReceiver implements MessageListener
 			command = args[1];
 		}
 
-		if ("start".equals(args[0]))
+		if (args.length > 0 && "start".equals(args[0]))
 		{
 			if (command == null || "-f".equals(command))
 			{
@@ -213,6 +222,7 @@ public class CoverageReceiver implements MessageListener
 					System.out.println("Receiver already listening on port " + http_port + ".");
 					System.out.println(statusAtStart);
 					System.out.println("[NOK]");
+					INSTANCE.logger.close();
 					return;
 				}
 
@@ -425,16 +435,20 @@ public class CoverageReceiver implements MessageListener
 			Vector<String> lines = new Vector<String>();
 			BufferedReader r = new BufferedReader(new FileReader(INSTANCE.mainConfigFile));
 			String str = null;
+			boolean found = false;
 			while ((str = r.readLine()) != null)
 			{
 				String newLine = str;
 				if (str.trim().startsWith("instances"))
 				{
 					newLine = "instances = " + instances;
+					found = true;
 				}
 				lines.add(newLine);
 			}
 			r.close();
+			if (!found)
+				lines.add("instances = " + instances);
 			BufferedWriter w = new BufferedWriter(new FileWriter(INSTANCE.mainConfigFile));
 
 			for (String line : lines)
@@ -458,7 +472,7 @@ public class CoverageReceiver implements MessageListener
 
 		if (path.startsWith("jar:file:"))
 		{
-			jarHome = path.substring("jar:file:".length()).replace("\\", "/");
+			jarHome = URI.create(path.substring("jar:".length())).getPath().replace("\\", "/");
 
 			int index = jarHome.indexOf("!");
 			if (index > 0)
@@ -590,6 +604,7 @@ public class CoverageReceiver implements MessageListener
 			cmds.add(xbootpath);
 
 		cmds.add("com.fendenor.codecoverage.CoverageReceiver");
+		cmds.add("localhost:" + http_port);
 		cmds.add("start");
 		cmds.add("-f");
 		if (p.getProperty("home") != null)
@@ -646,7 +661,6 @@ public class CoverageReceiver implements MessageListener
 			}
 			else
 				System.out.println("Failed to start the receiver. Exist code " + existCode);
-			http_port = Integer.parseInt(p.getProperty("http_port"));
 			String status = null;
 			for (int i = 1; i < 6; i++)
 			{

@@ -115,7 +115,7 @@ public class CoverageReceiverPage extends Page implements WizardListener, IPageE
 		}
 	}
 	private void refreshAllPages() {
-		for(CoverageReceiverPage p:activepages)
+		for(CoverageReceiverPage p:new Vector<CoverageReceiverPage>(activepages))
 		{
 			this.updateInstances(p);
 		}		
@@ -139,16 +139,21 @@ public class CoverageReceiverPage extends Page implements WizardListener, IPageE
 			ServletOutputStream out = resp.getOutputStream();
 			byte[] buffer=new byte[100*1024];
 			FileInputStream fis = new FileInputStream(f);
-			resp.setContentLength(fis.available());
-			int read=0;
-			while((read =fis.read(buffer))>0)
-				out.write(buffer, 0, read);
-			out.flush();
-			fis.close();
+			try {
+				resp.setContentLength(fis.available());
+				int read=0;
+				while((read =fis.read(buffer))>0)
+					out.write(buffer, 0, read);
+				out.flush();
+			}
+			finally {
+				fis.close();
+			}
 			out.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 		
 	}

@@ -32,7 +32,12 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 	private final transient Lock autoSaveLock  =new ReentrantLock();
 	private long lLastSave = 0L;
 	private long lLastData = 0L;
-	private static final SimpleDateFormat dateFormat =new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+	private static final ThreadLocal<SimpleDateFormat> dateFormat =new ThreadLocal<SimpleDateFormat>(){
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+		}
+	};
 	private String sStartTime="N/A";
 	private String sLastHit="N/A";
 	private long lNbHits=0;
@@ -132,13 +137,21 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 	}
 	public void reset() {
 		CoverageReceiver.INSTANCE.logger.log("resetting "+_instanceName);
-		_data.clear();
-		lNbTouch=0;
-		lNbHits=0;
-		sLastHit="N/A";
-		final File serSave=new File(workingDir,"coverage.ser");
-		if(serSave.exists())
-			serSave.delete();
+		autoSaveLock.lock();
+		try
+		{
+			_data.clear();
+			lNbTouch=0;
+			lNbHits=0;
+			sLastHit="N/A";
+			final File serSave=new File(workingDir,"coverage.ser");
+			if(serSave.exists())
+				serSave.delete();
+		}
+		finally
+		{
+			autoSaveLock.unlock();
+		}
 	}
 	public void saveConf() throws Exception {
 		File configFile=new File(workingDir,"instance.properties");
@@ -155,19 +168,22 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 		else
 			prop.setProperty("precompile.dir","");
 		prop.store(fos, "");
+		fos.close();
 	}
 	private Properties loadConf()
 	{
 		Properties prop=null;
 		File configFile=new File(workingDir,"instance.properties");
 		System.out.println("Loading "+configFile.getAbsolutePath());
-		if(!configFile.exists() && configFile.canRead())
+		if(!configFile.exists() || !configFile.canRead())
 			printOut("Cannot read file "+configFile.getAbsolutePath());
 		else if(configFile.exists() && configFile.canRead())
 		{
 			prop=new Properties();
 			try {
-				prop.load(new FileReader(configFile));			
+				FileReader r=new FileReader(configFile);
+				prop.load(r);
+				r.close();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -177,7 +193,7 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 	}
 	public static void printOut(String s)
 	{
-		System.out.println("["+dateFormat.format(new Date())+"] "+s);
+		System.out.println("["+dateFormat.get().format(new Date())+"] "+s);
 	}
 	
 	public boolean makeReport(final ReportCreationListener listener)
@@ -205,22 +221,28 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 				{
 					bReportinCreation = true;
 					autoSaveLock.lock();
-					if(precompile!=null)
+					try
 					{
-						final MessageListener list =new MessageListener()
+						if(precompile!=null)
 						{
-	
-							@Override
-							public void Message(String s) {
-								CoverageReceiver.INSTANCE.logger.log(s);
+							final MessageListener list =new MessageListener()
+							{
+		
+								@Override
+								public void Message(String s) {
+									CoverageReceiver.INSTANCE.logger.log(s);
+									
+								}
 								
-							}
-							
-						};
-	
-						reportData.introspectClassesAll(list,precompile);
+							};
+		
+							reportData.introspectClassesAll(list,precompile);
+						}
 					}
-					autoSaveLock.unlock();
+					finally
+					{
+						autoSaveLock.unlock();
+					}
 					SourceFileFinder finder=null;
 					if(sources!=null) finder=new SourceFileFinder(sources);
 					File outputFolder=new  File(destination,"report");
@@ -251,7 +273,7 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 				nPort=_ss.start();
 				setIsRunning(true);
 				if(getState() == State.STOPPED) setState(State.OK);
-				sStartTime=dateFormat.format(new Date());
+				sStartTime=dateFormat.get().format(new Date());
 				if(autoSave >10000)
 				{
 					TimerTask timerTask = new TimerTask() {
@@ -318,7 +340,7 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 	public final int getNbDeconnection() {return nbDeconnection;}
 	public final String getReportTimeStamp() {
 		File f=new File(workingDir,"report/welcome.html");
-		if(f.exists()) return dateFormat.format(new Date(f.lastModified()));
+		if(f.exists()) return dateFormat.get().format(new Date(f.lastModified()));
 		return null;
 	}
 	@Override
@@ -392,7 +414,7 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 			
 			lLastData=System.currentTimeMillis();
 			lNbHits++;
-			sLastHit=dateFormat.format(new Date(lLastData));
+			sLastHit=dateFormat.get().format(new Date(lLastData));
 		}
 		finally
 		{

@@ -17,6 +17,10 @@ public class CollectionTest {
 			r.send(port, "R1/M.C\t10\t1,3\n");
 			status = r.awaitStatus("a1", "Conn/DisConn  : 2/2");
 			assertTrue(status, status.contains("Nb Hits       : 2\n") && status.contains("Touched/Total : 4/14"));
+
+			r.send(port, "R3.JBASE/M.C\t6\t1\n");
+			status = r.awaitStatus("a1", "Conn/DisConn  : 3/3");
+			assertTrue(status, status.contains("Touched/Total : 5/20"));
 		}
 	}
 }

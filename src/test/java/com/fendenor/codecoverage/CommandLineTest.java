@@ -30,6 +30,29 @@ public class CommandLineTest {
 	}
 
 	@Test
+	public void remoteFormStartsOnTheGivenPort() throws Exception {
+		try (Receiver r = new Receiver()) {
+			String other = "localhost:" + Receiver.freePort();
+			String started = r.ccr(other, "start");
+			assertTrue(started, started.contains("http://" + other + "/CoverageReceiver") && started.trim().endsWith("[OK]"));
+			assertTrue(r.ccr(other, "status").contains("Receiver started but without any instance."));
+			assertTrue(r.ccr(other, "shutdown").contains("[OK]"));
+		}
+	}
+
+	@Test
+	public void settingsAreFoundOrTheMissingPortIsSaid() throws Exception {
+		try (Receiver r = new Receiver("home with space")) {
+			assertTrue(r.ccr("status").contains("'localhost:" + r.port + "' cannot be contacted"));
+			new File(r.home, "CCReceiver.properties").delete();
+			String status = r.ccr("status");
+			assertTrue(status, status.contains("No http port specified") && !status.contains("Exception"));
+			status = r.ccr("status", "-home", r.home.getPath());
+			assertTrue(status, status.contains("No http port specified") && !status.contains("Exception"));
+		}
+	}
+
+	@Test
 	public void commandsOverHttp() throws Exception {
 		try (Receiver r = new Receiver()) {
 			r.ccr("start");
@@ -53,6 +76,12 @@ public class CommandLineTest {
 			assertTrue(r.command("status").contains("Receiver started but without any instance."));
 			assertTrue(new File(r.home, "data").isDirectory());
 			assertFalse(new File(r.home, "log").list().length == 0);
+			assertTrue(r.command("create a1 " + Receiver.freePort()).endsWith("[OK]\n"));
+			CoverageReceiver.invokeReflexion(new String[] { "shutdown" }, r.home.getPath(), r.port, "-Xmx256M");
+			for (int i = 0; i < 50 && !r.ccr("localhost:" + r.port, "status").contains("cannot be contacted"); i++)
+				Thread.sleep(200);
+			CoverageReceiver.invokeReflexion(new String[] { "start" }, r.home.getPath(), r.port, "-Xmx256M");
+			assertEquals("a1\n", r.command("instances"));
 			CoverageReceiver.invokeReflexion(new String[] { "shutdown" }, r.home.getPath(), r.port, "-Xmx256M");
 		}
 	}

@@ -23,7 +23,11 @@ class Receiver implements AutoCloseable {
 	final int port = freePort();
 
 	Receiver() throws IOException {
-		home = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "homes")), "home").toFile();
+		this("home");
+	}
+
+	Receiver(String prefix) throws IOException {
+		home = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "homes")), prefix).toFile();
 		File lib = new File(home, "lib");
 		lib.mkdir();
 		for (File jar : new File(System.getProperty("home"), "lib").listFiles())

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class ReportTest {
 
-	@Test
+	@Test(timeout = 120000)
 	public void makeWritesTheReportOfCollectedData() throws Exception {
 		try (Receiver r = new Receiver()) {
 			r.send(r.startWithInstance(), "ROUT1/MOD.COMP\t4\t1,3\nROUT2/MOD.COMP\t5\t1\nROUT2/OTHER.PKG\t5\t2\nROUT0/MOD.COMP\t0\t5\n");
@@ -27,7 +27,7 @@ public class ReportTest {
 			File sources = new File(r.home, "src");
 			write(new File(sources, "ROUT1.b"), "first\nsecond\nthird\nfourth\n");
 
-			assertEquals("[OK]\n", r.command("make a1 -s " + sources.getAbsolutePath() + " -p " + precompile(r.home).getAbsolutePath()));
+			assertEquals("[OK]\n", r.command("make a1 -s " + sources.getAbsolutePath() + " -p " + precompile(r.home, "precompile", "ROUT1", "ROUT9").getAbsolutePath()));
 
 			String welcome = r.get("/report/a1/report/welcome.html");
 			assertTrue(welcome, welcome.contains("<td>Routines</td><td>4</td>") && welcome.contains("<td>Touched routines</td><td>3</td>")
@@ -47,21 +47,26 @@ public class ReportTest {
 			ZipFile zip = new ZipFile(new File(r.home, "data/a1/report.zip"));
 			assertNotNull(zip.getEntry("report/index.html"));
 			zip.close();
+
+			assertEquals("[OK]\n", r.command("make a1 -p " + precompile(r.home, "other", "ROUT8", "BROKEN").getAbsolutePath()));
+			welcome = r.get("/report/a1/report/welcome.html");
+			assertTrue(welcome, welcome.contains("<td>Routines</td><td>4</td>") && welcome.contains("<td>Lines</td><td>16</td>"));
 		}
 	}
 
 	/**
-	 * A jar of generated classes for ROUT1, which ran, and ROUT9, which never did.
+	 * A folder with a jar of the routines' generated classes: ROUT1 ran, ROUT8 and ROUT9 never
+	 * did, and the class of BROKEN fails to initialize.
 	 */
-	private static File precompile(File home) throws Exception {
+	private static File precompile(File home, String folder, String first, String second) throws Exception {
 		File classes = new File(home, "classes");
-		File rout1 = write(new File(classes, "ROUT1_b.java"), generated("ROUT1_b", 6, "ROUT1"));
-		File rout9 = write(new File(classes, "ROUT9_b.java"), generated("ROUT9_b", 7, "ROUT9"));
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), rout1.getPath(), rout9.getPath()));
-		File dir = new File(home, "precompile");
+		File one = write(new File(classes, first + "_b.java"), generated(first + "_b", first.equals("ROUT1") ? 6 : 7, first));
+		File two = write(new File(classes, second + "_b.java"), generated(second + "_b", 7, second));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), one.getPath(), two.getPath()));
+		File dir = new File(home, folder);
 		dir.mkdirs();
 		JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "routines.jar")));
-		for (String name : new String[] { "ROUT1_b", "ROUT9_b" }) {
+		for (String name : new String[] { first + "_b", second + "_b" }) {
 			jar.putNextEntry(new ZipEntry("com/fendenor/t24/" + name + ".class"));
 			FileInputStream in = new FileInputStream(new File(classes, "com/fendenor/t24/" + name + ".class"));
 			byte[] b = new byte[in.available()];
@@ -74,7 +79,8 @@ public class ReportTest {
 	}
 
 	private static String generated(String className, int lines, String name) {
-		return "package com.fendenor.t24; public class " + className + " { public static int getNbLinesStatic() { return " + lines
+		return "package com.fendenor.t24; public class " + className + " { static { if (\"BROKEN\".equals(\"" + name
+				+ "\")) throw new IllegalStateException(); } public static int getNbLinesStatic() { return " + lines
 				+ "; } public static String getBASICNameStatic() { return \"" + name
 				+ "\"; } public static String getPackageBasicStatic() { return \"MOD.COMP\"; } }";
 	}

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -245,6 +246,12 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 	}
 
 	public void reset() {
+		try {
+			if(classLoader != null)
+				classLoader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		classLoader = null;
 	}
 
@@ -308,9 +315,6 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 
 		if(sub!= null) {
 			comp.addSubroutine(sub);
-			// The subroutine is added to the list and the total here, which getOrCreateClassData
-			// also does right after calling this.
-			lTotalLine += subroutines.add(sub.getBaseName(), sub);
 		}
 	}
 	
@@ -458,12 +462,15 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				listener.Message("Failed to read " + file.getAbsolutePath() + " due to " + e.getMessage());
 			}
 		}
 		
-		// The loader is made once and kept until reset().
-		if(classLoader == null)
+		// The loader is made once per folder and kept until reset() or another folder.
+		if(classLoader == null || !Arrays.equals(classLoader.getURLs(), getPrecompileURLs(dir))) {
+			reset();
 			classLoader = new URLClassLoader(getPrecompileURLs(dir), ProjectData.class.getClassLoader());
+		}
 
 		int nbClass = 0;
 		int sizeClass = classes.size();
@@ -481,6 +488,7 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 			if(nbClass % 1000 == 0) {
 				listener.Message((nbClass * 100 /sizeClass) + "% done."); 
 				// Recreate the class loader regularly so the already introspected classes can be freed
+				reset();
 				classLoader = new URLClassLoader(getPrecompileURLs(dir), ProjectData.class.getClassLoader());
 				System.gc();
 			}
@@ -554,7 +562,7 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 					lTotalLine += global_sub.setNbLines(noOfLines);
 				}
 
-			} catch(NoClassDefFoundError e) {
+			} catch(LinkageError e) {
 				int noOfLines = 1;
 				listener.Message("Failed to get classes information for " + className + " due to " + e.getMessage());
 

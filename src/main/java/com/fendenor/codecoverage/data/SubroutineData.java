@@ -79,8 +79,8 @@ public class SubroutineData extends CoverageDataContainer implements
 	}
 
 	public double getLineCoverageRate(String packageName) {
-		// With nbLines still 0 this gives NaN or Infinity, not 0.
-		return (double)this.touchedLines.size() / (double)this.nbLines;
+		// With nbLines still 0 this gives 0.
+		return this.nbLines == 0 ? 0 : (double)this.touchedLines.size() / (double)this.nbLines;
 	}
 
 	public String getName() {

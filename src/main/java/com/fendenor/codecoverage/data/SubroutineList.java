@@ -19,8 +19,8 @@ public class SubroutineList implements Serializable, Cloneable {
 	 */
 	public long add(String name, SubroutineData data){
 		if(_map.containsKey(name)){
-			// Returns old minus new line count when replacing, but the new count when adding.
-			long nb = ((SubroutineData)_map.get(name)).nbLines - data.nbLines;
+			// Returns new minus old line count when replacing, and the new count when adding.
+			long nb = data.nbLines - ((SubroutineData)_map.get(name)).nbLines;
 			_map.put(name, data);
 			return nb;
 		}

@@ -15,7 +15,7 @@ public class SocketServer {
 
 	private STATUS status = STATUS.STOPPED;
 
-	private boolean stopping = false;
+	private volatile boolean stopping = false;
 
 	InetAddress _localhost = null;
 
@@ -41,17 +41,23 @@ public class SocketServer {
 					while(!stopping) {
 						Socket socket = _server.accept();
 
-						// The connection made by stop() to wake accept() is dropped here.
+						// The connection made by stop() to wake accept() is closed here.
 						if(!stopping){
 							SocketConnetion con = new SocketConnetion(socket, _receiver);
 							con.start();
 						}
+						else
+							socket.close();
 					}
 					_server.close();
 
 				}catch(IOException e) {
 					status = STATUS.ERROR;
 					e.printStackTrace();
+					try {
+						_server.close();
+					} catch (IOException e2) {
+					}
 					return;
 				}
 
@@ -65,7 +71,6 @@ public class SocketServer {
 
 	public void stop() {
 		try {
-			// stopping is not volatile, so the accept thread may not see it at once.
 			stopping = true;
 			// connect once to unblock the pending accept()
 			if(_localhost == null)

@@ -73,6 +73,9 @@ public class WizardPanelPort extends WizardPanel {
 				sock.close();
 				super.setErrorMessage("");
 				result=true;
+			} catch (IllegalArgumentException e) {
+				super.setErrorMessage("Port must be a valid number between 0 and 65535.");
+				result=false;
 			} catch (Exception e) {
 				super.setErrorMessage("Port " + port + " seems to be already be in use on the system."
 						+ "Please choose another one.");

@@ -227,6 +227,11 @@ public class SourceFileFinder {
     		return FileVisitResult.CONTINUE;
         }
 
+        @Override
+        public FileVisitResult visitFileFailed(Path file, IOException exc) {
+    		return FileVisitResult.CONTINUE;
+        }
+
         @Override 
 		public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) { 
         	boolean skip = false;
