@@ -467,9 +467,10 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 		}
 		
 		// The loader is made once per folder and kept until reset() or another folder.
-		if(classLoader == null || !Arrays.equals(classLoader.getURLs(), getPrecompileURLs(dir))) {
+		URL[] urls = getPrecompileURLs(dir);
+		if(classLoader == null || !Arrays.equals(classLoader.getURLs(), urls)) {
 			reset();
-			classLoader = new URLClassLoader(getPrecompileURLs(dir), ProjectData.class.getClassLoader());
+			classLoader = new URLClassLoader(urls, ProjectData.class.getClassLoader());
 		}
 
 		int nbClass = 0;
