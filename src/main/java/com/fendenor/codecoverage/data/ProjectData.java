@@ -490,7 +490,7 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 				listener.Message((nbClass * 100 /sizeClass) + "% done."); 
 				// Recreate the class loader regularly so the already introspected classes can be freed
 				reset();
-				classLoader = new URLClassLoader(getPrecompileURLs(dir), ProjectData.class.getClassLoader());
+				classLoader = new URLClassLoader(urls, ProjectData.class.getClassLoader());
 				System.gc();
 			}
 			
