@@ -423,8 +423,8 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 			try {
 				jfile = new JarFile(file);
 
-				for (Enumeration entries = jfile.entries(); entries.hasMoreElements();) {
-					JarEntry entry = (JarEntry) entries.nextElement();
+				for (Enumeration<JarEntry> entries = jfile.entries(); entries.hasMoreElements();) {
+					JarEntry entry = entries.nextElement();
 
 					if (entry.isDirectory())
 						continue;

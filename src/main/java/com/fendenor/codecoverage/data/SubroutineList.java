@@ -20,7 +20,7 @@ public class SubroutineList implements Serializable, Cloneable {
 	public long add(String name, SubroutineData data){
 		if(_map.containsKey(name)){
 			// Returns new minus old line count when replacing, and the new count when adding.
-			long nb = data.nbLines - ((SubroutineData)_map.get(name)).nbLines;
+			long nb = data.nbLines - _map.get(name).nbLines;
 			_map.put(name, data);
 			return nb;
 		}

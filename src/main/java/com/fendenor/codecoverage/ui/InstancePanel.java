@@ -54,36 +54,36 @@ public class InstancePanel extends Container implements ReportCreationListener {
         super.addItem(new Frame(5, 15, "98%", 180));
         super.addItem(new Frame(18, 50, 45, 130));
 
-        imgRunning = (Label) super.addItem(new Label(25, 57, null, null));
+        imgRunning = super.addItem(new Label(25, 57, null, null));
         imgRunning.setValue(IMG_NOT_OK);
-        imgWarning = (Label) super.addItem(new Label(25, 100, null, null));
+        imgWarning = super.addItem(new Label(25, 100, null, null));
         imgWarning.setValue(IMG_NOT_WARNING);
-        imgStopped = (Label) super.addItem(new Label(25, 143, null, null));
+        imgStopped = super.addItem(new Label(25, 143, null, null));
         imgStopped.setValue(IMG_STOPPED);
 
-        Label lblInstanceName = (Label) super.addItem(new Label(10, 20, "100%", 20));
+        Label lblInstanceName = super.addItem(new Label(10, 20, "100%", 20));
         lblInstanceName.setInitialStyle("color", "blue");
         lblInstanceName.setValue("<b>" + _instance.getName() + "</b>");
-        lblStatus = (Label) super.addItem(new Label(80, 40, null, null));
+        lblStatus = super.addItem(new Label(80, 40, null, null));
         lblStatus.setValue("<b>Status : Stopped</b>");
 
-        ((Label) super.addItem(new Label(80, 60, 100, 20))).setValue("<b>TCP Port : </b>");
-        ((Label) super.addItem(new Label(80, 80, 100, 20))).setValue("<b>Start Time : </b>");
-        ((Label) super.addItem(new Label(80, 100, 100, 20))).setValue("<b>Nb Hits : </b>");
-        ((Label) super.addItem(new Label(80, 120, 100, 20))).setValue("<b>Last Hit : </b>");
-        ((Label) super.addItem(new Label(80, 140, 100, 20))).setValue("<b>Touched/Total : </b>");
-        ((Label) super.addItem(new Label(80, 160, 100, 40))).setValue("<b>Connected/<br>Disconnected : </b>");
+        super.addItem(new Label(80, 60, 100, 20)).setValue("<b>TCP Port : </b>");
+        super.addItem(new Label(80, 80, 100, 20)).setValue("<b>Start Time : </b>");
+        super.addItem(new Label(80, 100, 100, 20)).setValue("<b>Nb Hits : </b>");
+        super.addItem(new Label(80, 120, 100, 20)).setValue("<b>Last Hit : </b>");
+        super.addItem(new Label(80, 140, 100, 20)).setValue("<b>Touched/Total : </b>");
+        super.addItem(new Label(80, 160, 100, 40)).setValue("<b>Connected/<br>Disconnected : </b>");
 
-        lblPort = (Label) super.addItem(new Label(190, 60, 200, 20));
-        lblStartTime = (Label) super.addItem(new Label(190, 80, 200, 20));
-        lblNbHits = (Label) super.addItem(new Label(190, 100, 200, 20));
-        lblLastHit = (Label) super.addItem(new Label(190, 120, 200, 20));
-        lblTouchTotal = (Label) super.addItem(new Label(190, 140, 200, 20));
-        lblConnectedDisconnected = (Label) super.addItem(new Label(190, 176, 200, 20));
+        lblPort = super.addItem(new Label(190, 60, 200, 20));
+        lblStartTime = super.addItem(new Label(190, 80, 200, 20));
+        lblNbHits = super.addItem(new Label(190, 100, 200, 20));
+        lblLastHit = super.addItem(new Label(190, 120, 200, 20));
+        lblTouchTotal = super.addItem(new Label(190, 140, 200, 20));
+        lblConnectedDisconnected = super.addItem(new Label(190, 176, 200, 20));
 
         lblPort.setValue(String.valueOf(_instance.getPort()));
 
-        btnStartStop = (Button) super.addItem(new Button(240, 20, 70, 25));
+        btnStartStop = super.addItem(new Button(240, 20, 70, 25));
         btnStartStop.setValue(_instance.isRunning() ? "Stop" : "Start");
         btnStartStop.addEventListener(new AbstractEventListener() {
             public void Event(Control _control, IEventListener.EventType _event, String Value) {
@@ -108,7 +108,7 @@ public class InstancePanel extends Container implements ReportCreationListener {
             }
         });
 
-        Button btnReset = (Button) super.addItem(new Button(320, 20, 70, 25));
+        Button btnReset = super.addItem(new Button(320, 20, 70, 25));
         btnReset.setValue("Reset");
         btnReset.addEventListener(new AbstractEventListener() {
             public void Event(Control _control, IEventListener.EventType _event, String Value) {
@@ -129,7 +129,7 @@ public class InstancePanel extends Container implements ReportCreationListener {
             }
         });
 
-        Button btnDeleteInstance = (Button) super.addItem(new Button(270, 170, 120, 25));
+        Button btnDeleteInstance = super.addItem(new Button(270, 170, 120, 25));
         btnDeleteInstance.setValue("Delete Instance");
         btnDeleteInstance.addEventListener(new AbstractEventListener() {
             public void Event(Control _control, IEventListener.EventType _event, String Value) {
@@ -154,7 +154,7 @@ public class InstancePanel extends Container implements ReportCreationListener {
         });
 
 
-        btnMakeReport = (Button) super.addItem(new Button(450, 20, 120, 25));
+        btnMakeReport = super.addItem(new Button(450, 20, 120, 25));
         btnMakeReport.setValue("Make Report");
         btnMakeReport.addEventListener(new AbstractEventListener() {
             public void Event(Control _control, IEventListener.EventType _event, String Value) {
@@ -204,12 +204,12 @@ public class InstancePanel extends Container implements ReportCreationListener {
                 }
             }
         });
-        makeReportInfo = (Label) super.addItem(new Label(580, 20, 120, 25));
+        makeReportInfo = super.addItem(new Label(580, 20, 120, 25));
         makeReportInfo.setStyle("color", "red");
 
         // One chooser serves both directory text boxes; setObject records which box it is editing,
         // and the listener reads that back through getObject to know which setting to update.
-        final FileChooser fcSource = (FileChooser) super.addItem(new FileChooser(760, 20, 200, 300));
+        final FileChooser fcSource = super.addItem(new FileChooser(760, 20, 200, 300));
         fcSource.setInitialStyle("background-color", "#CCCCCC");
         fcSource.setInitialStyle("z-index", "1000");
         // When no source directory is set, the chooser opens on the instance working directory.
@@ -256,9 +256,9 @@ public class InstancePanel extends Container implements ReportCreationListener {
             }
         });
 
-        Label lbl = (Label) super.addItem(new Label(450, 50, 300, 20));
+        Label lbl = super.addItem(new Label(450, 50, 300, 20));
         lbl.setValue("Source Directory : ");
-        txtSources = (TextBox) super.addItem(new TextBox(450, 65, 300, 20));
+        txtSources = super.addItem(new TextBox(450, 65, 300, 20));
         txtSources.setValue(_instance.getSourceDir());
         txtSources.addEventListener(new AbstractEventListener() {
             public void Event(Control _control, IEventListener.EventType _event, String Value) {
@@ -272,7 +272,7 @@ public class InstancePanel extends Container implements ReportCreationListener {
                 }
             }
         });
-        Label lblSourcesFolder = (Label) super.addItem(new Label(760, 65, 20, 20));
+        Label lblSourcesFolder = super.addItem(new Label(760, 65, 20, 20));
         lblSourcesFolder.setValue("<img src=\"../jWebResources/jquery/images/folder_open.png\"/>");
         lblSourcesFolder.setInitialStyle("cursor", "pointer");
         lblSourcesFolder.addEventListener(new AbstractEventListener() {
@@ -285,9 +285,9 @@ public class InstancePanel extends Container implements ReportCreationListener {
                 fcSource.show();
             }
         });
-        lbl = (Label) super.addItem(new Label(450, 90, 300, 20));
+        lbl = super.addItem(new Label(450, 90, 300, 20));
         lbl.setValue("Precompile Directory : ");
-        txtPrecompile = (TextBox) super.addItem(new TextBox(450, 105, 300, 20));
+        txtPrecompile = super.addItem(new TextBox(450, 105, 300, 20));
         txtPrecompile.setValue(_instance.getPrecompileDir());
         txtPrecompile.addEventListener(new AbstractEventListener() {
             public void Event(Control _control, IEventListener.EventType _event, String Value) {
@@ -299,7 +299,7 @@ public class InstancePanel extends Container implements ReportCreationListener {
                 }
             }
         });
-        Label lblPrecompileFolder = (Label) super.addItem(new Label(760, 105, 20, 20));
+        Label lblPrecompileFolder = super.addItem(new Label(760, 105, 20, 20));
         lblPrecompileFolder.setValue("<img src=\"../jWebResources/jquery/images/folder_open.png\"/>");
         lblPrecompileFolder.setInitialStyle("cursor", "pointer");
         lblPrecompileFolder.addEventListener(new AbstractEventListener() {
@@ -313,8 +313,8 @@ public class InstancePanel extends Container implements ReportCreationListener {
             }
         });
 
-        lblReport = (Label) super.addItem(new Label(450, 140, 300, 25));
-        lblDownload = (Label) super.addItem(new Label(450, 160, 300, 25));
+        lblReport = super.addItem(new Label(450, 140, 300, 25));
+        lblDownload = super.addItem(new Label(450, 160, 300, 25));
         // Called once the labels exist; it hides the report links until the instance has a report
         // timestamp.
         showReportLinkIfAny();

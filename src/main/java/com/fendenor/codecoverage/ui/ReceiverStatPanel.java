@@ -29,16 +29,16 @@ public class ReceiverStatPanel extends Container {
 	private void buildIt() {
 		// Draw a frame and some labels to show text
 		super.addItem( new Frame(5,25,225,110));
-		((Label) super.addItem( new Label(20,30,null,null))).setValue("<b>Memory Usage : </b>");
-		final Gauge memGauge = (Gauge) super.addItem( new Gauge(150,35,70,95));
-		((Label) super.addItem( new Label(20,55,null,null))).setValue("<b>Start Time : </b>");
-		((Label) super.addItem( new Label(20,70,null,null))).setValue(CoverageReceiver.INSTANCE.startTime);
-		((Label) super.addItem( new Label(20,95,null,null))).setValue("<b>Started by : </b>");
-		((Label) super.addItem( new Label(20,110,null,null))).setValue(System.getProperty("user.name"));
-		((Label) super.addItem( new Label(350,-10,"100%","100"))).setValue("<img src=\"../resources/pictures/header.png\"></img>");
-		((Label) super.addItem( new Label(5,0,null,null))).setValue("<i>Receiver statistics</i>");
+		super.addItem( new Label(20,30,null,null)).setValue("<b>Memory Usage : </b>");
+		final Gauge memGauge = super.addItem( new Gauge(150,35,70,95));
+		super.addItem( new Label(20,55,null,null)).setValue("<b>Start Time : </b>");
+		super.addItem( new Label(20,70,null,null)).setValue(CoverageReceiver.INSTANCE.startTime);
+		super.addItem( new Label(20,95,null,null)).setValue("<b>Started by : </b>");
+		super.addItem( new Label(20,110,null,null)).setValue(System.getProperty("user.name"));
+		super.addItem( new Label(350,-10,"100%","100")).setValue("<img src=\"../resources/pictures/header.png\"></img>");
+		super.addItem( new Label(5,0,null,null)).setValue("<i>Receiver statistics</i>");
 		// Shutdown button
-		Button button = (Button) super.addItem( new Button(240,30,80,40));		
+		Button button = super.addItem( new Button(240,30,80,40));		
 		button.setValue("ShutDown Receiver");
 		button.addEventListener(new AbstractEventListener() {
 			@Override

@@ -59,7 +59,7 @@ public class Wizard extends Container implements MessageListener {
 		super.setInitialStyle("overflow", "hidden");
 		super.setInitialStyle("background-color", "#CCCCCC");
 		super.setInitialStyle("z-index", "10000");
-		mainArea = (Container) super.addItem(new Container(5,5,super.getWidth()-10,super.getHeight()-40));
+		mainArea = super.addItem(new Container(5,5,super.getWidth()-10,super.getHeight()-40));
 		AbstractEventListener listener = new AbstractEventListener() {
 			@Override
 			public void Event(Control control, IEventListener.EventType event,	String value) {
@@ -90,20 +90,20 @@ public class Wizard extends Container implements MessageListener {
 				}
 			}
 		};
-		errorArea = (Label) super.addItem(new Label(5,5,super.getWidth()-10,25));
+		errorArea = super.addItem(new Label(5,5,super.getWidth()-10,25));
 		errorArea.setInitialStyle("color", "red");
-		btnFinished = (Button) super.addItem(new Button(super.getWidth()-100,super.getHeight()-30,80,25));
+		btnFinished = super.addItem(new Button(super.getWidth()-100,super.getHeight()-30,80,25));
 		btnFinished.setValue("Finish");
 		btnFinished.addEventListener(listener);
 		btnFinished.setEnable(false);
-		btnNext = (Button) super.addItem(new Button(super.getWidth()-190,super.getHeight()-30,80,25));
+		btnNext = super.addItem(new Button(super.getWidth()-190,super.getHeight()-30,80,25));
 		btnNext.setValue("Next");
 		btnNext.addEventListener(listener);
-		btnPrevious = (Button) super.addItem(new Button(super.getWidth()-280,super.getHeight()-30,80,25));
+		btnPrevious = super.addItem(new Button(super.getWidth()-280,super.getHeight()-30,80,25));
 		btnPrevious.setValue("Previous");
 		btnPrevious.addEventListener(listener);
 		btnPrevious.setEnable(false);
-		btnCancel = (Button) super.addItem(new Button(super.getWidth()-370,super.getHeight()-30,80,25));
+		btnCancel = super.addItem(new Button(super.getWidth()-370,super.getHeight()-30,80,25));
 		btnCancel.setValue("Cancel");
 		btnCancel.addEventListener(listener);
 	}

@@ -19,9 +19,9 @@ public class WizardPanelName extends WizardPanel {
 		text+= "Note that this is not recommended (but allowed) to put spaces in this name, because this name will be the base directory ";
 		text+= "of all the instance informations (Instance skeleton, Coverage report, temporary files, ...).";
 		text+= "</h3>";
-		((Label) super.addItem(new Label(5,5,"100%",200))).setValue(text);
-		((Label) super.addItem(new Label(5,205,100,25))).setValue("Instance Name : ");
-		txtName = (TextBox) super.addItem(new TextBox(110,200,200,25));
+		super.addItem(new Label(5,5,"100%",200)).setValue(text);
+		super.addItem(new Label(5,205,100,25)).setValue("Instance Name : ");
+		txtName = super.addItem(new TextBox(110,200,200,25));
 		txtName.addEventListener(new AbstractEventListener() {
 			@Override
 			public void Event(Control control, IEventListener.EventType event, String value) {

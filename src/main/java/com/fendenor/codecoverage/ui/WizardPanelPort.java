@@ -21,9 +21,9 @@ public class WizardPanelPort extends WizardPanel {
 		text+= "a good idea to make it dynamic since the port can change every times you start the instance. Also ";
 		text+= "note that this port must be specified in your tafj.property file under <b>temn.tafj.runtime.coverage.port</b>.";
 		text+= "</h3>";
-		((Label) super.addItem(new Label(5,5,"100%",200))).setValue(text);
-		((Label) super.addItem(new Label(5,205,100,25))).setValue("Port Number : ");
-		txtPort = (TextBox) super.addItem(new TextBox(110,200,200,25));
+		super.addItem(new Label(5,5,"100%",200)).setValue(text);
+		super.addItem(new Label(5,205,100,25)).setValue("Port Number : ");
+		txtPort = super.addItem(new TextBox(110,200,200,25));
 		txtPort.addEventListener(new AbstractEventListener() {
 			@Override
 			public void Event(Control control, IEventListener.EventType event, String value) {

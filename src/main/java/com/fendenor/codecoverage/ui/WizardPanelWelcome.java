@@ -22,7 +22,7 @@ public class WizardPanelWelcome extends WizardPanel {
 		text+= " - temn.tafj.runtime.coverage.host   = <the ip address of the receiver><br>";
 		text+= " - temn.tafj.runtime.coverage.port   = <the port you will choose for this instance><br>";
 		text+= "</h3>";
-		((Label) super.addItem(new Label(5,5,"100%","100%"))).setValue(text);
+		super.addItem(new Label(5,5,"100%","100%")).setValue(text);
 
 	}
 	@Override
