@@ -578,7 +578,7 @@ public class CoverageReceiver implements MessageListener
 		boolean isWindows = System.getProperty("os.name").toLowerCase().indexOf("win") > -1;
 		if (isWindows)
 			jv = jv.concat(".exe");
-		String xbootpath = System.getProperty("java.class.path");
+		String javaClassPath = System.getProperty("java.class.path");
 
 		cmds.add(jv);
 		
@@ -601,7 +601,7 @@ public class CoverageReceiver implements MessageListener
 			cmds.add(classpath);
 		}
 		else
-			cmds.add(xbootpath);
+			cmds.add(javaClassPath);
 
 		cmds.add("com.fendenor.codecoverage.CoverageReceiver");
 		cmds.add("localhost:" + http_port);
@@ -624,16 +624,16 @@ public class CoverageReceiver implements MessageListener
 		try
 		{
 			Process exec = Runtime.getRuntime().exec(str);
-			int existCode = 0;
+			int exitCode = 0;
 			try
 			{
-				existCode = exec.exitValue();
+				exitCode = exec.exitValue();
 			}
 			catch (Exception e)
 			{
 			}
 			boolean isError = false;
-			if (existCode <= 0)
+			if (exitCode <= 0)
 			{
 				r = new BufferedReader(new InputStreamReader(exec.getInputStream()));
 				String line = null;
@@ -660,7 +660,7 @@ public class CoverageReceiver implements MessageListener
 					System.out.println("Some errors occured.");
 			}
 			else
-				System.out.println("Failed to start the receiver. Exist code " + existCode);
+				System.out.println("Failed to start the receiver. Exist code " + exitCode);
 			String status = null;
 			for (int i = 1; i < 6; i++)
 			{

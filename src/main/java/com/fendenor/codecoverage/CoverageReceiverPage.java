@@ -40,7 +40,7 @@ public class CoverageReceiverPage extends Page implements WizardListener, IPageE
 		CoverageReceiverPage page= new CoverageReceiverPage();
 		activepages.add(page);
 		page.wizard = page.addItem(new Wizard(50, 50,600, 400));
-		page.wizard.setWisardListener(page);
+		page.wizard.setWizardListener(page);
 		page.wizard.addPanel(new WizardPanelWelcome());
 		page.wizard.addPanel(new WizardPanelName());
 		page.wizard.addPanel(new WizardPanelPort());

@@ -51,7 +51,7 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 	Selector selector=null;
 	SocketServer _ss;
 	Timer tSaver = null;
-	private boolean bReportinCreation = false;
+	private boolean bReportInCreation = false;
 	
 	public boolean isRunning() {
 		return isRunning;
@@ -219,13 +219,13 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 			public void run() {
 				try
 				{
-					bReportinCreation = true;
+					bReportInCreation = true;
 					autoSaveLock.lock();
 					try
 					{
 						if(precompile!=null)
 						{
-							final MessageListener list =new MessageListener()
+							final MessageListener logListener =new MessageListener()
 							{
 		
 								@Override
@@ -236,7 +236,7 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 								
 							};
 		
-							reportData.introspectClassesAll(list,precompile);
+							reportData.introspectClassesAll(logListener,precompile);
 						}
 					}
 					finally
@@ -250,11 +250,11 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 					new HTMLReport(reportData, outputFolder, "UTF-8").create(finder);
 	
 					listener.reportCreated();
-					bReportinCreation = false;
+					bReportInCreation = false;
 				}
 				catch(Exception e)
 				{
-					bReportinCreation = false;
+					bReportInCreation = false;
 					listener.error(e);
 				}
 			}
@@ -263,7 +263,7 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 		
 	}
 	public boolean isReportInCreation() {
-		return bReportinCreation;
+		return bReportInCreation;
 	}
 	@Override
 	public void run() {

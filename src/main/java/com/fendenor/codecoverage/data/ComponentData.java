@@ -18,8 +18,8 @@ public class ComponentData extends CoverageDataContainer implements Comparable<C
 	public final String name;
 	final Map<String, SubroutineData> subroutines = new HashMap<String,SubroutineData>();
 
-	public ComponentData(String name2) {
-		this.name = name2;		
+	public ComponentData(String name) {
+		this.name = name;		
 	}
 	
 	/**
@@ -72,8 +72,8 @@ public class ComponentData extends CoverageDataContainer implements Comparable<C
 	}
 	
 	@Override
-	public int compareTo(ComponentData arg0) {
-		return this.name.compareTo(arg0.name);
+	public int compareTo(ComponentData other) {
+		return this.name.compareTo(other.name);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ public class ModuleData extends CoverageDataContainer implements Comparable<Modu
 
 	final Map<String,ComponentData> components = new HashMap<String,ComponentData>(); 
 
-	public ModuleData(String name2){
-		this.name = name2;		
+	public ModuleData(String name){
+		this.name = name;		
 	}
 	
 	public String getName() {
@@ -98,8 +98,8 @@ public class ModuleData extends CoverageDataContainer implements Comparable<Modu
 	}	
 
 	@Override
-	public int compareTo(ModuleData arg0) {
-		return this.name.compareTo(arg0.name);
+	public int compareTo(ModuleData other) {
+		return this.name.compareTo(other.name);
 	}
 	
 	@Override

@@ -113,14 +113,14 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 		if(classNameStr.endsWith(".cl")) {
 			String toStudy = classNameStr.substring(0, classNameStr.length() - ".cl".length());
 			if(!toStudy.equals(toStudy.toUpperCase())) {
-				int nbUpper = 0;
+				int nbLower = 0;
 				
 				for(int i = 0; i < toStudy.length();i+=1) {
 					if(Character.isLowerCase(toStudy.charAt(i)))
-						++nbUpper;
+						++nbLower;
 				
 				}
-				classNameStr = classNameStr.substring(0,classNameStr.length() - 2) + nbUpper + ".cl";
+				classNameStr = classNameStr.substring(0,classNameStr.length() - 2) + nbLower + ".cl";
 			}
 		}
 		
@@ -341,16 +341,16 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 			 dir.listFiles(new FilenameFilter() {
 
 				@Override
-				public boolean accept(File arg0, String arg1) {
+				public boolean accept(File parent, String name) {
 					boolean bRet = false;
-					File current = new File(arg0,arg1);
+					File current = new File(parent,name);
 					if(current.isDirectory()) {
 						getPrecompileURLs(current, urls);
 						bRet = false;
 					}
-					else if(arg1.endsWith(".jar")) {
+					else if(name.endsWith(".jar")) {
 						try {
-							urls.add((new File(arg0,arg1)).toURI().toURL());
+							urls.add(current.toURI().toURL());
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 						}
@@ -551,16 +551,16 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 						componentName = packageName; 
 					}
 
-					ModuleData mod_dummy = getOrCreateModule(moduleName);
-					ComponentData comp_dummy = mod_dummy.getOrCreateComponent(componentName);
-					SubroutineData global_sub = comp_dummy.getOrCreateSubroutine(packageName, basicName);
+					ModuleData module = getOrCreateModule(moduleName);
+					ComponentData component = module.getOrCreateComponent(componentName);
+					SubroutineData sub = component.getOrCreateSubroutine(packageName, basicName);
 
-					subroutines.add(basicName, global_sub);
+					subroutines.add(basicName, sub);
 
-					handleInconsistency(global_sub,noOfLines,packageName,true);
+					handleInconsistency(sub,noOfLines,packageName,true);
 					// The line count is set after the check, so the check compares the old count
 					// with the new one.
-					lTotalLine += global_sub.setNbLines(noOfLines);
+					lTotalLine += sub.setNbLines(noOfLines);
 				}
 
 			} catch(LinkageError e) {

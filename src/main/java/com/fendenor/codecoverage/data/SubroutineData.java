@@ -60,9 +60,9 @@ public class SubroutineData extends CoverageDataContainer implements
 		return n;
 	}
 
-	public int compareTo(SubroutineData arg0) {
+	public int compareTo(SubroutineData other) {
 		
-		return name.compareTo(arg0.name);
+		return name.compareTo(other.name);
 	}
 
 	@Override

@@ -41,9 +41,9 @@ public class SocketConnetion {
 
 					while(true){
 
-						int l = 0;
+						int length = 0;
 						try{
-							l = dis.readInt();
+							length = dis.readInt();
 						} catch (SocketTimeoutException e){
 							try{
 								socket.shutdownInput();
@@ -57,30 +57,30 @@ public class SocketConnetion {
 
 						// Each message is a 4-byte length then that many bytes; lengths over 100
 						// MiB or negative end the connection.
-						if(l > 100*1024*1024 || l < 0){		// crude error detection
-							throw new Exception("Stream corrupted. BufferSize : " + l );
+						if(length > 100*1024*1024 || length < 0){		// crude error detection
+							throw new Exception("Stream corrupted. BufferSize : " + length );
 						}
 
 						// A zero length is skipped, so it can serve as a keep-alive.
-						if(l > 0){
+						if(length > 0){
 
-							byte[] buf2 = new byte[l];
-							int l2 = 0;
-							int toRead = l;
+							byte[] buffer = new byte[length];
+							int offset = 0;
+							int toRead = length;
 							while(toRead > 0){
 								// read may return fewer bytes than asked, so it loops until the
 								// whole message is in.
-								int read = is.read(buf2, l2, toRead);
+								int read = is.read(buffer, offset, toRead);
 								if(read < 0){
 									throw new EOFException();
 								}
-								l2+=read;
+								offset+=read;
 								toRead-=read;
 							}
 
 							// Bytes are decoded with the platform default charset.
-							_receiver.received(new String(buf2));
-							buf2 = null;
+							_receiver.received(new String(buffer));
+							buffer = null;
 						}
 
 					}

@@ -50,7 +50,7 @@ public class Wizard extends Container implements MessageListener {
 		super.show();
 	}
 
-	public void setWisardListener(WizardListener listener) {
+	public void setWizardListener(WizardListener listener) {
 		wizardListener = listener;
 	}
 	private void buildIt() {

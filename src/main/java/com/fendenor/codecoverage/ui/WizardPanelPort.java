@@ -36,28 +36,28 @@ public class WizardPanelPort extends WizardPanel {
 	TextBox txtPort = null;
 	@Override
 	public boolean OKToGo() {
-		boolean validate = validate(txtPort.getValue());
+		boolean valid = validate(txtPort.getValue());
 		// Only a valid port re-enables buttons here; the invalid case is handled by the caller's
 		// own button logic.
-		if (validate) getWizard().setOKToGo(true);
-		return validate;
+		if (valid) getWizard().setOKToGo(true);
+		return valid;
 	}
 	/**
 	 * Checks in order: numeric, not used by another instance, and bindable on this host. The
 	 * message is set on every path.
 	 */
 	private boolean validate(String val) {
-		String _port = val.trim();
+		String portText = val.trim();
 		int port = 0;
 		try {
 			// An empty string fails here, so the mandatory branch below is reached only for input
 			// that parses.
-			port = Integer.parseInt(_port);
+			port = Integer.parseInt(portText);
 		} catch (NumberFormatException ex) {
 			super.setErrorMessage("Port must be a valid number between 0 and 65535.");
 			return false;
 		}
-		if (_port.length()>0) {
+		if (portText.length()>0) {
 			boolean result = false;
 			for (ReceiverInstance instance : CoverageReceiver.INSTANCE.getInstances().values()) {
 				if (instance.getPort()==port) {

@@ -64,7 +64,7 @@ public class SourceFileFinder {
 		
 		private final SourceFileFinder _parent;
 		
-		ISourceFileFinderNotifier notifyer   = null;  
+		ISourceFileFinderNotifier notifier   = null;  
         
 		/**
 		 * @param include - file name to find - may have wildcard (*)
@@ -216,7 +216,7 @@ public class SourceFileFinder {
             if (process) {
                 if (!checkReject(file)) {
                 	// report the found file
-                	notifyer.found(filename, file);
+                	notifier.found(filename, file);
                 }
             }
         }
@@ -424,11 +424,11 @@ public class SourceFileFinder {
 	 * @param root directory to scan
 	 * @param include file name pattern to find
 	 * @param exclude pattern for excluded files and directories
-	 * @param notifyer receiver of found files
+	 * @param notifier receiver of found files
 	 */
 	public void find(File root, String include,
 			String exclude,
-			ISourceFileFinderNotifier notifyer) {
+			ISourceFileFinderNotifier notifier) {
 		// completed is cleared first and set again even when root is missing, unreadable or the
 		// walk fails, so it marks an end of the walk, not its success.
 		completed = false;
@@ -439,8 +439,8 @@ public class SourceFileFinder {
 			Path path = Paths.get(root.getAbsolutePath());
 			
 			Finder finder = this.new Finder(include, exclude, this);
-			// notifyer is set before the walk because find() calls it without a null check.
-			finder.notifyer = notifyer;
+			// notifier is set before the walk because find() calls it without a null check.
+			finder.notifier = notifier;
 			try {
 				// An IOException ends the walk early; files found before it stay recorded.
 				Files.walkFileTree(path, finder);	
