@@ -259,14 +259,11 @@ public class CommandHandler {
 
 		BufferedReader rd = null;
 		StringBuffer res = new StringBuffer();
-	    String l = "\n";
 
-	    String u = "http://" + host + ":" + port + "/command/" + command;
-	    URL url = new URL (u);
+	    URL url = new URL ("http://" + host + ":" + port + "/command/" + command);
 
 	    try {
-	    	URL obj = url;
-	    	HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+	    	HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 	    	// optional default is GET
 	    	conn.setRequestMethod("GET");
@@ -279,10 +276,8 @@ public class CommandHandler {
 	    			new InputStreamReader(conn.getInputStream()));
 	    	String line;
 	    	while ((line = rd.readLine()) != null) {
-	    		res.append(line).append(l);
+	    		res.append(line).append("\n");
 	    	}
-	    }catch (Exception e) {
-	    	throw e;
 	    }finally {
 	    	if (rd != null) rd.close();
 	    }

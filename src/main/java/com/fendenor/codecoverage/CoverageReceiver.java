@@ -377,8 +377,7 @@ public class CoverageReceiver implements MessageListener
 		{
 			try
 			{
-				String processedCommand = CommandHandler.INSTANCE.process(host, http_port, args);
-				System.out.println(processedCommand);
+				System.out.println(CommandHandler.INSTANCE.process(host, http_port, args));
 			}
 			catch (Exception e)
 			{
@@ -637,16 +636,15 @@ public class CoverageReceiver implements MessageListener
 			{
 				r = new BufferedReader(new InputStreamReader(exec.getInputStream()));
 				String line = null;
-				int failIndex = -1;
 				// Echo the child's output until it reports its start result
 				while ((line = r.readLine()) != null)
 				{
-					if ((line.indexOf("[OK]")) >= 0)
+					if (line.indexOf("[OK]") >= 0)
 					{
 						isError = false;
 						break;
 					}
-					else if ((failIndex = line.indexOf("[NOK]")) >= 0)
+					else if (line.indexOf("[NOK]") >= 0)
 					{
 						isError = true;
 						break;

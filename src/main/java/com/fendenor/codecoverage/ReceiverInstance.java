@@ -121,7 +121,7 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 	
 			// loading data
 			final File serSave=new File(workingDir,"coverage.ser");
-			if(serSave!=null && serSave.exists())
+			if(serSave.exists())
 			{
 				_data.load(serSave);
 				if(_data.getInconsistencies().size() > 0)

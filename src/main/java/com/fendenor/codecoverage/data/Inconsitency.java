@@ -27,8 +27,7 @@ public class Inconsitency implements  Cloneable, Serializable {
 
 	@Override
 	public Object clone() {
-		Inconsitency p = new Inconsitency(subroutineName,message);
-		return p;
+		return new Inconsitency(subroutineName,message);
 	}
 
 	@Override

@@ -91,8 +91,7 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 			cl = classLoader.loadClass(prefix + "." + classNameStr);
 		}
 		catch(ClassNotFoundException e) {
-			String classNameStr2 = sub.getBaseName() + ".JBASE";
-			classNameStr = convertName(classNameStr2 + ".cl");
+			classNameStr = convertName(sub.getBaseName() + ".JBASE.cl");
 			
 			try {
 				cl = classLoader.loadClass(prefix + "." + classNameStr);
@@ -502,19 +501,19 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 				try {
 					// Each of the three methods is looked up separately; if one is missing its
 					// default value is used instead.
-					nbLines = cl.getMethod("getNbLinesStatic", null);
+					nbLines = cl.getMethod("getNbLinesStatic");
 				}catch(Exception e) {
 					listener.Message("Failed to get getNbLinesStatic in " + className); 
 				}
 				Method routineName = null;
 				try {
-					routineName = cl.getMethod("getBASICNameStatic", null);
+					routineName = cl.getMethod("getBASICNameStatic");
 				}catch(Exception e) {
 					listener.Message("Failed to get getBASICNameStatic in " + className); 
 				}
 				Method getPackage = null;
 				try {
-					getPackage = cl.getMethod("getPackageBasicStatic", null);
+					getPackage = cl.getMethod("getPackageBasicStatic");
 				}
 				catch(Exception e) {
 					listener.Message("Failed to get getPackageBasicStatic in " + className); 
@@ -524,16 +523,16 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 				String basicName="";
 				String packageName ="Unknown.Unknown";
 				if(nbLines!= null)
-					noOfLines = (int) nbLines.invoke(null,null);
+					noOfLines = (int) nbLines.invoke(null);
 				if(routineName!= null)
-					basicName = (String) routineName.invoke(null,null);
+					basicName = (String) routineName.invoke(null);
 
 				if(basicName == null || basicName.length() == 0) {
 					continue;
 				}
 				else {
 					if(getPackage != null) {
-						packageName = (String) getPackage.invoke(null,null);
+						packageName = (String) getPackage.invoke(null);
 
 						if(packageName == null || packageName.length() == 0) {
 							packageName = "Unknown.Unknown";
@@ -564,11 +563,9 @@ public class ProjectData extends CoverageDataContainer implements Cloneable {
 				}
 
 			} catch(LinkageError e) {
-				int noOfLines = 1;
 				listener.Message("Failed to get classes information for " + className + " due to " + e.getMessage());
 
 			} catch (Exception e) {
-				int noOfLines = 1;
 				listener.Message("Failed to get classes information for " + className + " due to " + e.getMessage());
 			}
 		}

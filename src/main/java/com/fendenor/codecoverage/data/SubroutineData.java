@@ -99,8 +99,6 @@ public class SubroutineData extends CoverageDataContainer implements
 			// A '$' at index 0 is kept so the result is never empty; "A$B" gives "A".
 			if(i != -1 && i != 0)
 				n = n.substring(0, i);
-			else
-				System.out.print("");
 
 			return n;
 		} finally{

@@ -80,7 +80,6 @@ public class SocketConnetion {
 
 							// Bytes are decoded with the platform default charset.
 							_receiver.received(new String(buffer));
-							buffer = null;
 						}
 
 					}

@@ -432,7 +432,6 @@ public class SourceFileFinder {
 		// completed is cleared first and set again even when root is missing, unreadable or the
 		// walk fails, so it marks an end of the walk, not its success.
 		completed = false;
-		long starttime = System.currentTimeMillis();
 		
 		// A missing or unreadable root yields no results and no error.
 		if (root.exists() && root.canRead()) {
@@ -448,8 +447,6 @@ public class SourceFileFinder {
 	        }
 		}
 		completed = true;
-		long endTime   = System.currentTimeMillis();
-		long totalTime = endTime - starttime;
 	}
 
 }
