@@ -573,13 +573,13 @@ public class CoverageReceiver implements MessageListener
 	{
 		List<String> cmds = new ArrayList<String>();
 		String jre = System.getProperty("java.home");
-		String jv = new File(new File(jre, "bin"), "java").getAbsolutePath();
+		String javaExecutable = new File(new File(jre, "bin"), "java").getAbsolutePath();
 		boolean isWindows = System.getProperty("os.name").toLowerCase().indexOf("win") > -1;
 		if (isWindows)
-			jv = jv.concat(".exe");
+			javaExecutable = javaExecutable.concat(".exe");
 		String javaClassPath = System.getProperty("java.class.path");
 
-		cmds.add(jv);
+		cmds.add(javaExecutable);
 		
 		String vmOptions = p.getProperty("vm_options");
 		if (vmOptions != null)

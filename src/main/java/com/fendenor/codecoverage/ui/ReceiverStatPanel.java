@@ -75,12 +75,12 @@ public class ReceiverStatPanel extends Container {
 				while (alive) {
 					// Bytes per megabyte, so the gauge works in MB; e.g. 536870912 bytes used
 					// shows as 512.
-					int cst = 1048576;
+					int megabyte = 1048576;
 		            MemoryUsage memHeap = mbean.getHeapMemoryUsage();
 		            // getMax can be -1 when the heap maximum is undefined, which gives 0 here
 		            // after integer division.
-		            long max = memHeap.getMax() / cst;
-		            long current = memHeap.getUsed() / cst;
+		            long max = memHeap.getMax() / megabyte;
+		            long current = memHeap.getUsed() / megabyte;
 		            boolean refresh = false;
 		            // Only push a refresh to the client when max or current actually changed, to
 		            // avoid redrawing every 10 seconds.

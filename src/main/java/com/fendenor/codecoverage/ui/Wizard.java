@@ -78,14 +78,14 @@ public class Wizard extends Container implements MessageListener {
 						// twice, then restored to their previous state; Cancel is always
 						// re-enabled.
 						btnCancel.setEnable(false);
-						boolean oldState1 = btnPrevious.setEnable(false);
-						boolean oldState2 = btnNext.setEnable(false);
-						boolean oldState3 = btnFinished.setEnable(false);
+						boolean previousEnabled = btnPrevious.setEnable(false);
+						boolean nextEnabled = btnNext.setEnable(false);
+						boolean finishedEnabled = btnFinished.setEnable(false);
 						wizardListener.WizardFinish();
 						btnCancel.setEnable(true);
-						btnPrevious.setEnable(oldState1);
-						btnNext.setEnable(oldState2);
-						btnFinished.setEnable(oldState3);
+						btnPrevious.setEnable(previousEnabled);
+						btnNext.setEnable(nextEnabled);
+						btnFinished.setEnable(finishedEnabled);
 					}
 				}
 			}
