@@ -232,9 +232,7 @@ public class CommandHandler {
 	}
 	
 	private InputStream wrapOut(ByteArrayOutputStream baos) {
-		InputStream is = new ByteArrayInputStream (baos.toByteArray());
-		baos.reset();
-		return is;
+		return new ByteArrayInputStream (baos.toByteArray());
 	}
 	
 	

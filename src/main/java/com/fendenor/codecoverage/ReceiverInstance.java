@@ -177,7 +177,7 @@ public class ReceiverInstance implements Runnable,SocketReceiver{
 		System.out.println("Loading "+configFile.getAbsolutePath());
 		if(!configFile.exists() || !configFile.canRead())
 			printOut("Cannot read file "+configFile.getAbsolutePath());
-		else if(configFile.exists() && configFile.canRead())
+		else
 		{
 			prop=new Properties();
 			try {
